@@ -1,0 +1,52 @@
+package unnamed;
+
+public final class HashUtil {
+
+  /**
+   * Hashes the first bytes of an array into an index of a hash table.
+   *
+   * @param bytes the bytes to hash
+   * @param bytesLength how many bytes to hash
+   * @param hashTabelSize the size of the hash table
+   * @return the hash table index
+   */
+  public final static int hash(byte[] bytes, int bytesLength, int hashTabelSize)
+  {
+    int hash = 0;
+
+    for (int i = 0; i < bytesLength; ++i) {
+      // One-at-a-time style mixing; bytes are signed, so values above 127 add a negative amount.
+      int h = hash + bytes[i];
+      hash = h + (h << 10);
+      hash = hash ^ (hash >>> 6);
+    }
+
+    hash = hash + (hash << 3);
+    hash = hash ^ (hash >>> 11);
+    // The mask keeps the lowest bitsFor(size) bits, e.g. size 100 gives 7 bits and results 0..127,
+    // so a size that is not a power of two can give an index past the end, which is only reported,
+    // not clipped.
+    hash = (hash + (hash << 15)) & ((1 << bitsFor(hashTabelSize)) - 1);
+
+    if (hash >= hashTabelSize) {
+      System.out.println("ERROR: hashtabel index out of bounds, index(" + hash + 
+              ") hashTabelSize(" + hashTabelSize + ")");
+    }
+
+    return (int) hash;
+  }
+
+  /**
+   * Returns the number of bits needed for an index into a table of the given size.
+   *
+   * @param hashTabelSize the size of the hash table
+   * @return the number of bits
+   */
+  private final static int bitsFor(int hashTabelSize) {
+    int bits = 0;
+    // Counts bits until 2^bits - 2 >= size; e.g. size 8 goes 0, 2, 6, 14 and gives 4.
+    for (int size = 0; size < hashTabelSize; size = (size | 1) << 1, bits++);
+    return bits;
+  }
+
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import smszipper.main.Main;
+
+/**
+ * Sends one SMS on a background thread so the blocking connection does not run on the caller's
+ * thread.
+ */
+public final class SmsSender implements Runnable {
+    public String port = null;
+    public String address = null;
+    public String text = null;
+    public byte[] payload;
+    public int messageType;
+    public Display display;
+    public Displayable returnScreen;
+
+    public SmsSender(String port_, Display display) {
+        port = port_;
+        address = null;
+        text = null;
+        this.display = display;
+
+    }
+    public void send(byte[] msg, String addr_, String text_, int type, Displayable displayableToReturnTo) {
+
+            address = addr_;
+            messageType = type;
+            text = text_;
+            payload = msg;
+            returnScreen = displayableToReturnTo;
+            try {
+                // Each send starts a new thread that reads this instance's fields. Overlapping
+                // sends share them.
+                Thread send_ = new Thread(this);
+                send_.start();
+             } catch (Exception e) {
+                showError(" S-1: " + e.toString());
+            }
+    }
+
+    /**
+     * Ceiling division. Compressed parts hold 133 units, so 300 gives 3 parts.
+     */
+    public static int countSmsParts(int messageCharLength, boolean compressed) {
+        int n = 1;
+        int resto = 0;
+
+        if (compressed == true) {
+
+            n = (int) (messageCharLength / 133);
+
+            if ((resto = messageCharLength % 133) > 0) {
+
+                n++;
+            }
+
+        } else {
+
+            n = (int) (messageCharLength / Main.MaxLengthForSMS);
+
+            if ((resto = messageCharLength % Main.MaxLengthForSMS) > 0) {
+
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private byte[] addHeader(byte[] textToSend, byte lang) {
+
+        byte[] result = null;
+
+        try {
+            ByteArrayOutputStream dbuff_ = new ByteArrayOutputStream();
+            DataOutputStream send_ = new DataOutputStream(dbuff_);
+
+            // The single header byte is the language code plus the message type.
+            send_.writeByte(lang + this.messageType);
+            send_.write(textToSend, 0, textToSend.length);
+
+            send_.close();
+            result = dbuff_.toByteArray();
+        } catch (Exception ex) {
+            showError( " S-2: " + ex.toString());
+            result = null;
+        }
+
+        return result;
+    }
+
+    private static String toSmsAddress(String number) {
+        String numberValid = new String("");
+
+        for (int i = 0; i < number.length(); i++) {
+            if (number.charAt(i) == '+' || (number.charAt(i) >= '0' && number.charAt(i) <= '9')) {
+                numberValid += number.charAt(i);
+            }
+        }
+        return "sms://" + numberValid;
+    }
+
+    @Override
+    public void run() {
+        String addr_ = "";
+        BinaryMessage message_ = null;
+        TextMessage message = null;
+        MessageConnection connection = null;
+        StoredMessage[] outboxAll = null;
+        int maxMsgId=0;
+
+        addr_ = toSmsAddress(address);
+        addr_ += ":" + port;
+
+        byte language;
+        try {
+            language = LanguageHelper.toLanguageCode(Main.Lang_Store.loadLanguage());
+            boolean compressionOption = Main.Compression;
+
+            if (compressionOption == true) {
+
+                try {
+                        connection = (MessageConnection) Connector.open(addr_);
+                        message_ = (BinaryMessage) connection.newMessage(
+                            MessageConnection.BINARY_MESSAGE);
+
+                        message_.setAddress(addr_);
+
+
+                        payload = addHeader(payload, language);
+
+                        message_.setPayloadData(payload);
+                        connection.send(message_);
+
+                        Alert alert_ = AlertHelper.createAlert( Main.lang.translate("sms_sent") , 2, 2000, Main.get_imageMsgSentStatic());
+                        display.setCurrent(alert_);
+
+                        // After sending, the outbox entry with the highest ID is removed.
+                        outboxAll = Main.Outbox_Store.loadAll();
+
+                        if (!Main.Outbox_Store.isEmpty()) {
+
+                        for( int i = 0; i < outboxAll.length; i++){
+                            if( outboxAll[i].id > maxMsgId) maxMsgId = outboxAll[i].id;
+                        }
+                        Main.Outbox_Store.deleteRecord(maxMsgId);
+                        }
+
+                        // message type 60 stores the sent payload itself
+                        if (messageType == 60) {
+                            // substring(6) drops the first six characters of address.
+                            Main.SentItems_Store.addMessage(address.substring(6), new String(payload), language, System.currentTimeMillis(), messageType);
+                        } else {
+                            Main.SentItems_Store.addMessage(address.substring(6), text, language, System.currentTimeMillis(), messageType);
+                        }
+
+                        display.setCurrent(returnScreen);
+
+                } catch (Exception e) {
+                    Main.Draft_Store.addDraft(address.substring(6), text, language, messageType);
+
+                    // Rethrown so the outer handler also shows the error. The text path below only
+                    // saves a draft.
+                    throw e;
+                }
+
+            } else {
+
+
+                try {
+                        String addr = toSmsAddress(address);
+
+                        // The text path opens the address without the port suffix.
+                        connection = (MessageConnection) Connector.open(addr);
+                        message = (TextMessage) connection.newMessage(
+                            MessageConnection.TEXT_MESSAGE);
+
+                        message.setAddress(addr);
+
+                        message.setPayloadText(text);
+                        connection.send(message);
+
+                        Alert alert_ = AlertHelper.createAlert("SMS sent" , 2, 2000, Main.get_imageMsgSentStatic());
+                        display.setCurrent(alert_);
+
+                        outboxAll = Main.Outbox_Store.loadAll();
+                        if (!Main.Outbox_Store.isEmpty()) {
+                            for( int i = 0; i < outboxAll.length; i++){
+                                if( outboxAll[i].id > maxMsgId) maxMsgId = outboxAll[i].id;
+                            }
+                            Main.Outbox_Store.deleteRecord(maxMsgId);
+                        }
+                        Main.SentItems_Store.addMessage(address.substring(6), text, language, System.currentTimeMillis(), messageType);
+
+                        display.setCurrent(returnScreen);
+
+                } catch (Exception e) {
+                    Main.Draft_Store.addDraft(address.substring(6), text, language, messageType);
+                }
+            }
+        } catch (Exception e) {
+
+            showError( Main.lang.translate("errorDuringSendSMS") );
+
+        }
+    }
+    private void showError(String errorMessage) {
+
+        Alert errorAlert = null;
+        errorAlert = AlertHelper.createAlert(errorMessage, 1, Alert.FOREVER, null);
+        display.setCurrent(errorAlert);
+    }
+
+}
