@@ -8,7 +8,7 @@ public final class ArithmeticCoder{
     private byte[] text=null;
     public ByteArrayOutputStream output=null;
     private Symbol context=null;
-    private ModelThread model=null;
+    private PpmModel model=null;
     private int order=0;
     private long low,high,pending;
     private int bitBuffer,bitCount;
@@ -18,7 +18,7 @@ public final class ArithmeticCoder{
     private ArithmeticCoder(String codeBookPath,int modelOrder,int hashTableSize) throws IllegalArgumentException, IOException{
         if(modelOrder < 0) throw new IllegalArgumentException("Illegal order:" + modelOrder + ", order must be larger that zero");
         this.order=modelOrder;
-        model=new ModelThread(codeBookPath, modelOrder,hashTableSize);
+        model=new PpmModel(codeBookPath, modelOrder,hashTableSize);
         model.start();
     }
 

@@ -34,7 +34,7 @@ public final class ArithmeticDecoder {
 
   // ---> Multithread variables
   /** The model thread*/
-  private ModelThread modelThread;
+  private PpmModel modelThread;
   // ---<
 
   private static ArithmeticDecoder instanceArithmeticDecoder = null;
@@ -57,7 +57,7 @@ public final class ArithmeticDecoder {
               + ", order must be larger that zero");
     }
     this.order = order;
-     modelThread = new ModelThread(modelPath, order, cacheSize);
+     modelThread = new PpmModel(modelPath, order, cacheSize);
     modelThread.start();
   }
 

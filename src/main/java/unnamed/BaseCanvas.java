@@ -34,7 +34,7 @@ public abstract class BaseCanvas extends Canvas {
   private Alert alert;
 
   /** Color palette used by this screen. */
-  public Palette palette;
+  public Backdrop palette;
 
   /**
    * Creates the canvas and sets the palette.
@@ -49,10 +49,10 @@ public abstract class BaseCanvas extends Canvas {
    * Creates the canvas and sets the palette.
    *
    * @param display the <code>Display</code>
-   * @param palette the <code>Palette</code> to use with this canvas.
+   * @param palette the <code>Backdrop</code> to use with this canvas.
    * If null the palette will be selected in the <code>initPalette()</code> method.
    */
-  public BaseCanvas(Display display, Palette palette) {
+  public BaseCanvas(Display display, Backdrop palette) {
     if (display == null) {
       throw new IllegalArgumentException("Display parameter cannot be null.");
     }
@@ -178,16 +178,16 @@ public abstract class BaseCanvas extends Canvas {
   }
   
   /**
-   * Init the Palette for this canvas.
+   * Init the Backdrop for this canvas.
    *
    * @param display the Display
-   * @param palette the Palette or null if the correct one should be selected here
+   * @param palette the Backdrop or null if the correct one should be selected here
    */
-  private void initPalette(Display display, Palette palette) {
+  private void initPalette(Display display, Backdrop palette) {
     if (palette != null) {
       this.palette = palette;
     } else {
-      this.palette = PaletteFactory.create(display);
+      this.palette = DisplayBackdrop.getInstance(display);
     }
   }
 }

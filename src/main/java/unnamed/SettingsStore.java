@@ -34,7 +34,7 @@ public final class SettingsStore {
 			store = RecordStore.openRecordStore("Settings_Store",true);
 			// A fresh store gets a default record at once, so the settings always live in record
 			// id 1.
-			if (isEmpty()) insert(new SettingsRecord());
+			if (isEmpty()) insert(new SmsSettings());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -48,7 +48,7 @@ public final class SettingsStore {
 		}
 	}
 		
-	private void insert(SettingsRecord record) {
+	private void insert(SmsSettings record) {
 		try {
 			byte[] bs = serialize(record);
 			store.addRecord(bs,0,bs.length);
@@ -63,10 +63,10 @@ public final class SettingsStore {
      * Read order must mirror serialize() field by field; an unreadable record returns null rather
      * than throwing.
      */
-    private static SettingsRecord deserialize(byte[] bs) throws IOException {
+    private static SmsSettings deserialize(byte[] bs) throws IOException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(bs);
         DataInputStream dis = new DataInputStream(bais);
-        SettingsRecord sr = new SettingsRecord();
+        SmsSettings sr = new SmsSettings();
         try {
             sr.sourceLanguage = dis.readUTF();
             sr.targetLanguage = dis.readUTF();
@@ -87,7 +87,7 @@ public final class SettingsStore {
         }
 	}
 
-    private static byte[] serialize(SettingsRecord sr) throws IOException {
+    private static byte[] serialize(SmsSettings sr) throws IOException {
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
@@ -112,7 +112,7 @@ public final class SettingsStore {
         }
 	}
  
-    public final void save(SettingsRecord sr) {
+    public final void save(SmsSettings sr) {
     	if (isEmpty()) {
     		insert(sr);
     		return;
@@ -129,8 +129,8 @@ public final class SettingsStore {
     	}
     }
     
-    public final SettingsRecord load() {
-    	SettingsRecord sr = new SettingsRecord();
+    public final SmsSettings load() {
+    	SmsSettings sr = new SmsSettings();
     	byte[] bs = null;
     	try {
     		// Any failure leaves a fresh default record; a record that fails to decode returns

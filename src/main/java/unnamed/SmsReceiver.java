@@ -131,7 +131,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                 this.address=stripPort(this.address);
                 String text=((TextMessage) this.message).getPayloadText();
                 Main.SMS_Store.addMessage(this.address, text, System.currentTimeMillis(), this.messageType, 0L);
-                Alert alert=AlertHelper.createAlert(Main.lang.getText("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
                 this.display.setCurrent(alert);
                 this.display.vibrate(2000);
                 this.start();
@@ -145,7 +145,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                      Main.UndecodedSMS_Store.add(this.address,language, data);
                      Main.SMS_Store.addMessage(this.address, "This SMS was encoded in "+String.valueOf(language)+ ". Download the full version of SMSzipper", System.currentTimeMillis(),this.messageType, 0L);
                      this.start();
-                     Alert alert=AlertHelper.createAlert(Main.lang.getText("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                     Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
                      this.display.setCurrent(alert);
                      this.display.vibrate(2000);
                      return;
@@ -166,7 +166,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          this.start();
                      } catch (Exception ex) {}
                      this.start();
-                     alert = AlertHelper.createAlert(Main.lang.getText("new_license"), 2, -2, Main.get_imageMsgSentStatic());
+                     alert = AlertHelper.createAlert(Main.lang.translate("new_license"), 2, -2, Main.get_imageMsgSentStatic());
 
                      this.display.setCurrent(alert);
                      this.display.vibrate(2000);
@@ -180,7 +180,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          String msgBody=new String(datsa);
                          Main.SMS_Store.addMessage(this.address, msgBody, System.currentTimeMillis(),this.messageType, 0L);
                          this.start();
-                         Alert alert=AlertHelper.createAlert(Main.lang.getText("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                         Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
                          this.display.setCurrent(alert);
                          this.display.vibrate(2000);
                          
@@ -221,7 +221,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
 
                     this.start();
 
-                     Alert alert=AlertHelper.createAlert(Main.lang.getText("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                     Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
                      this.display.setCurrent(alert);
                      this.display.vibrate(2000);
 
@@ -231,7 +231,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                      Main.SMS_Store.addMessage(this.address, text, System.currentTimeMillis(),this.messageType, 0L);
                      this.start();
 
-                     Alert alert=AlertHelper.createAlert(Main.lang.getText("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                     Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
                      this.display.setCurrent(alert);
                      this.display.vibrate(2000);
 

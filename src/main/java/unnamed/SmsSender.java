@@ -125,7 +125,7 @@ public final class SmsSender implements Runnable {
 
         byte language;
         try {
-            language = LanguageHelper.toLanguageCode(Main.Lang_Store.loadLanguage());
+            language = LanguageUtils.toLanguageCode(Main.Lang_Store.load());
             boolean compressionOption = Main.Compression;
 
             if (compressionOption == true) {

@@ -183,9 +183,9 @@ public final class TrashManager {
 		if (si.folder.equalsIgnoreCase("drafts"))
 			Main.Draft_Store.addDraft(si.address, si.text, (byte) 0, si.status);
 		else if (si.folder.equalsIgnoreCase("sentItems"))
-			Main.SentItems_Store.addSentItem(si.address, si.text, (byte) 0, si.timestamp, si.status);
+			Main.SentItems_Store.addMessage(si.address, si.text, (byte) 0, si.timestamp, si.status);
 		else if (si.folder.equalsIgnoreCase("outbox"))
-			Main.Outbox_Store.addOutboxItem(si.address, si.text, si.timestamp, si.status);
+			Main.Outbox_Store.addMessage(si.address, si.text, si.timestamp, si.status);
 		else if (si.folder.equalsIgnoreCase("inbox"))
 			Main.SMS_Store.addMessage(si.address, si.text, si.timestamp, si.name, si.group, si.status, 0L);
 		
