@@ -1,6 +1,8 @@
 package smszipper.main;
 
 import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -9,6 +11,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import unnamed.AlertHelper;
 import unnamed.DatedSmsStore;
@@ -19,6 +23,7 @@ import unnamed.LanguageStrings;
 import unnamed.OutboxStore;
 import unnamed.SentItemsStore;
 import unnamed.SmsReceiver;
+import unnamed.StoredMessage;
 import unnamed.UndecodedSmsStore;
 
 /**
@@ -87,8 +92,41 @@ public class Main extends MIDlet implements CommandListener {
 		}
 		lang = new LanguageStrings();
 		lang.setLanguage(Lang_Store.load());
+		createLicenseRecord();
 		new SmsReceiver(SMS_PORT, display).start();
+		new Timer().schedule(new TimerTask() {
+			public void run() {
+				deliverDatedMessages();
+			}
+		}, 0, 60000);
 		showMainMenu();
+	}
+
+	/** SmsReceiver writes a received licence over record 1 of "LicenseStore", which must exist. */
+	private static void createLicenseRecord() {
+		try {
+			RecordStore licenseStore = RecordStore.openRecordStore("LicenseStore", true);
+			if (licenseStore.getNumRecords() == 0) {
+				licenseStore.addRecord(new byte[0], 0, 0);
+			}
+			licenseStore.closeRecordStore();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Moves each dated message whose time has come into the inbox. */
+	void deliverDatedMessages() {
+		StoredMessage[] dated = Dated_Store.list();
+		for (int i = 0; dated != null && i < dated.length; i++) {
+			if (dated[i].timestamp <= System.currentTimeMillis()) {
+				DatedSmsStore.send(dated[i]);
+				// MicroEmulator keeps one open flag per store, not MIDP's open count, so the close in
+				// send closes SMS_Store too: open it again.
+				SMS_Store.open();
+				Dated_Store.delete(dated[i].id);
+			}
+		}
 	}
 
 	private void showMainMenu() {
