@@ -2,7 +2,7 @@
  * Stand-in for the phone's SMS radio: a MessageConnection inside this JVM. "sms://:PORT" listens on
  * PORT; "sms://NUMBER:PORT" or "sms://NUMBER" sends. A message sent to any number is delivered to
  * the connection listening on its port (the number stands for this phone), queued until receive()
- * takes it; a message without a port reaches no listener.
+ * takes it; a message without a port reaches no listener. A port has one listener at a time.
  */
 package smsradio;
 
@@ -30,6 +30,9 @@ public final class SmsConnection implements MessageConnection {
 		number = parts[0];
 		port = parts[1];
 		if (number.length() == 0 && port.length() > 0) {
+			if (listening.containsKey(port)) {
+				throw new IOException("port " + port + " is in use");
+			}
 			listening.put(port, this);
 		}
 	}

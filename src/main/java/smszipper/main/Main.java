@@ -4,25 +4,34 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.AlertHelper;
+import unnamed.ArithmeticCoder;
+import unnamed.BaseCanvas;
 import unnamed.DatedSmsStore;
 import unnamed.DraftStore;
+import unnamed.Holder;
 import unnamed.InboxStore;
 import unnamed.LangStore;
 import unnamed.LanguageStrings;
+import unnamed.LanguageUtils;
 import unnamed.OutboxStore;
 import unnamed.SentItemsStore;
 import unnamed.SmsReceiver;
+import unnamed.SmsSender;
 import unnamed.StoredMessage;
 import unnamed.UndecodedSmsStore;
 
@@ -51,9 +60,20 @@ public class Main extends MIDlet implements CommandListener {
 
 	private static Image imageMsgSent;
 
+	/** The main menu's entries, as language keys. */
+	private static final String[] MENU = { "write" };
+	static final int WRITE = 0;
+
 	private Display display;
+	private SmsSender sender;
 	List mainMenu;
-	Command exitCommand;
+	Command exitCommand, backCommand, sendCommand, infoCommand, saveCommand;
+	Form writeForm;
+	TextField numberField, textField;
+	ChoiceGroup compressChoice;
+	/** The draft being edited in writeForm, null for a new message. */
+	private Holder editedDraft;
+	BaseCanvas infoScreen;
 
 	public static Image get_imageMsgSentStatic() {
 		if (imageMsgSent == null) {
@@ -94,6 +114,7 @@ public class Main extends MIDlet implements CommandListener {
 		lang.setLanguage(Lang_Store.load());
 		createLicenseRecord();
 		new SmsReceiver(SMS_PORT, display).start();
+		sender = new SmsSender(SMS_PORT, display);
 		new Timer().schedule(new TimerTask() {
 			public void run() {
 				deliverDatedMessages();
@@ -131,7 +152,14 @@ public class Main extends MIDlet implements CommandListener {
 
 	private void showMainMenu() {
 		mainMenu = new List(lang.translate("main_menu"), List.IMPLICIT);
+		for (int i = 0; i < MENU.length; i++) {
+			mainMenu.append(lang.translate(MENU[i]), null);
+		}
 		exitCommand = new Command(lang.translate("exit"), Command.EXIT, 1);
+		backCommand = new Command(lang.translate("back"), Command.BACK, 1);
+		sendCommand = new Command(lang.translate("send"), Command.OK, 1);
+		infoCommand = new Command(lang.translate("info"), Command.SCREEN, 2);
+		saveCommand = new Command(lang.translate("save"), Command.SCREEN, 3);
 		mainMenu.addCommand(exitCommand);
 		mainMenu.setCommandListener(this);
 		display.setCurrent(mainMenu);
@@ -153,6 +181,104 @@ public class Main extends MIDlet implements CommandListener {
 		if (command == exitCommand) {
 			destroyApp(true);
 			notifyDestroyed();
+		} else if (displayable == mainMenu && mainMenu.getSelectedIndex() == WRITE) {
+			showWriteForm(null);
+		} else if (command == sendCommand) {
+			send();
+		} else if (command == infoCommand) {
+			showInfo();
+		} else if (command == saveCommand) {
+			saveDraft();
+		} else if (displayable == infoScreen) {
+			infoScreen.restoreScreen();
+		} else if (command == backCommand) {
+			display.setCurrent(mainMenu);
 		}
+	}
+
+	/** Shows the form to write a message, or to edit the given draft. */
+	private void showWriteForm(Holder draft) {
+		editedDraft = draft;
+		writeForm = new Form(lang.translate("write"));
+		numberField = new TextField(lang.translate("number"), draft == null ? "" : draft.name, 20, TextField.PHONENUMBER);
+		textField = new TextField(lang.translate("text"), draft == null ? "" : draft.value, 1000, TextField.ANY);
+		compressChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { lang.translate("compress") }, null);
+		compressChoice.setSelectedIndex(0, Compression);
+		writeForm.append(numberField);
+		writeForm.append(textField);
+		writeForm.append(compressChoice);
+		writeForm.addCommand(sendCommand);
+		writeForm.addCommand(infoCommand);
+		writeForm.addCommand(saveCommand);
+		writeForm.addCommand(backCommand);
+		writeForm.setCommandListener(this);
+		display.setCurrent(writeForm);
+	}
+
+	/** Codes the text with the codebook of the language in Lang_Store; null after an error alert. */
+	private static ArithmeticCoder encode(String text) {
+		try {
+			ArithmeticCoder coder = ArithmeticCoder.create(LanguageUtils.codebookPath(Lang_Store.load()), Compr_level,
+					LanguageUtils.initHashTableSize());
+			coder.encode(text);
+			return coder;
+		} catch (IOException e) {
+			// create's IOException, or encode's UnsupportedEncodingException
+			AlertHelper.showError(e.toString());
+			return null;
+		}
+	}
+
+	private void send() {
+		Compression = compressChoice.isSelected(0);
+		String text = textField.getString();
+		Outbox_Store.addMessage(numberField.getString(), text, System.currentTimeMillis(), 0);
+		byte[] payload = text.getBytes();
+		if (Compression) {
+			ArithmeticCoder coder = encode(text);
+			if (coder == null) {
+				return;
+			}
+			payload = coder.toByteArray();
+		}
+		sender.send(payload, "sms://" + numberField.getString(), text, 0, mainMenu);
+	}
+
+	/** Percent saved and the number of SMS the text takes. Null after an error alert. */
+	String compressionInfo() {
+		Compression = compressChoice.isSelected(0);
+		String text = textField.getString();
+		ArithmeticCoder coder = encode(text);
+		if (coder == null) {
+			return null;
+		}
+		int parts = Compression ? SmsSender.countSmsParts(coder.estimateCompressedSize(), true)
+				: SmsSender.countSmsParts(text.length(), false);
+		return lang.translate("saved") + " " + coder.getCompressionPercent() + "%, " + parts + " " + lang.translate("sms_count");
+	}
+
+	private void showInfo() {
+		String info = compressionInfo();
+		if (info == null) {
+			return;
+		}
+		infoScreen = new BaseCanvas(display) {
+		};
+		infoScreen.setText(info);
+		infoScreen.addCommand(backCommand);
+		infoScreen.setCommandListener(this);
+		display.setCurrent(infoScreen);
+	}
+
+	private void saveDraft() {
+		byte language = LanguageUtils.toLanguageCode(Lang_Store.load());
+		if (editedDraft == null) {
+			Draft_Store.addDraftWithNewId(numberField.getString(), textField.getString(), language, 0);
+		} else {
+			editedDraft.name = numberField.getString();
+			editedDraft.value = textField.getString();
+			Draft_Store.updateDraft(editedDraft.index, editedDraft);
+		}
+		display.setCurrent(AlertHelper.createAlert(lang.translate("draft_saved"), 2, 2000, null), mainMenu);
 	}
 }

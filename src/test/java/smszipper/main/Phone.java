@@ -11,7 +11,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import unnamed.ArithmeticCoder;
+import unnamed.Holder;
 import unnamed.LanguageUtils;
+import unnamed.StoredMessage;
 
 /** Starts the program as the launcher does and plays the other phone that texts it. */
 final class Phone {
@@ -35,6 +37,24 @@ final class Phone {
 			}
 		}
 		fail("timed out");
+	}
+
+	static StoredMessage find(StoredMessage[] all, String body) {
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].body.equals(body)) {
+				return all[i];
+			}
+		}
+		return null;
+	}
+
+	static Holder find(Holder[] all, String text) {
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].value.equals(text)) {
+				return all[i];
+			}
+		}
+		return null;
 	}
 
 	static byte[] compress(String language, int type, String text) throws Exception {

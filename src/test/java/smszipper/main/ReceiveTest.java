@@ -21,13 +21,7 @@ public class ReceiveTest {
 	}
 
 	private static StoredMessage inboxMessage(String body) {
-		StoredMessage[] all = Main.SMS_Store.loadAll();
-		for (int i = 0; i < all.length; i++) {
-			if (all[i].body.equals(body)) {
-				return all[i];
-			}
-		}
-		return null;
+		return Phone.find(Main.SMS_Store.loadAll(), body);
 	}
 
 	private static StoredMessage waitForInbox(final String body) throws Exception {
