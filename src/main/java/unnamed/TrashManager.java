@@ -117,7 +117,7 @@ public final class TrashManager {
     public final void deleteAll() {
     	try {
     		RecordEnumeration re = null;
-			re = store.enumerateRecords(null,null,true);
+			re = store.enumerateRecords(null,null,false);
     		while (re.hasNextElement()) {
     			int recordId = re.nextRecordId();
     			deleteRecord(recordId);

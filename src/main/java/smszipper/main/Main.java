@@ -1,6 +1,7 @@
 package smszipper.main;
 
 import java.io.IOException;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -28,11 +30,13 @@ import unnamed.InboxStore;
 import unnamed.LangStore;
 import unnamed.LanguageStrings;
 import unnamed.LanguageUtils;
+import unnamed.MailItem;
 import unnamed.OutboxStore;
 import unnamed.SentItemsStore;
 import unnamed.SmsReceiver;
 import unnamed.SmsSender;
 import unnamed.StoredMessage;
+import unnamed.TrashManager;
 import unnamed.UndecodedSmsStore;
 
 /**
@@ -61,19 +65,24 @@ public class Main extends MIDlet implements CommandListener {
 	private static Image imageMsgSent;
 
 	/** The main menu's entries, as language keys. */
-	private static final String[] MENU = { "write" };
-	static final int WRITE = 0;
+	private static final String[] MENU = { "write", "inbox", "outbox", "sentItems", "drafts", "trash" };
+	static final int WRITE = 0, INBOX = 1, OUTBOX = 2, SENT_ITEMS = 3, DRAFTS = 4, TRASH = 5;
 
 	private Display display;
 	private SmsSender sender;
 	List mainMenu;
-	Command exitCommand, backCommand, sendCommand, infoCommand, saveCommand;
+	Command exitCommand, backCommand, sendCommand, infoCommand, saveCommand, deleteCommand, restoreCommand, emptyCommand;
 	Form writeForm;
 	TextField numberField, textField;
 	ChoiceGroup compressChoice;
 	/** The draft being edited in writeForm, null for a new message. */
 	private Holder editedDraft;
 	BaseCanvas infoScreen;
+	/** The folder shown in folderList, and its messages in the list's order. */
+	private int folder;
+	Object[] folderItems;
+	List folderList;
+	private Form messageView;
 
 	public static Image get_imageMsgSentStatic() {
 		if (imageMsgSent == null) {
@@ -160,6 +169,9 @@ public class Main extends MIDlet implements CommandListener {
 		sendCommand = new Command(lang.translate("send"), Command.OK, 1);
 		infoCommand = new Command(lang.translate("info"), Command.SCREEN, 2);
 		saveCommand = new Command(lang.translate("save"), Command.SCREEN, 3);
+		deleteCommand = new Command(lang.translate("delete"), Command.SCREEN, 2);
+		restoreCommand = new Command(lang.translate("restore"), Command.SCREEN, 3);
+		emptyCommand = new Command(lang.translate("empty"), Command.SCREEN, 4);
 		mainMenu.addCommand(exitCommand);
 		mainMenu.setCommandListener(this);
 		display.setCurrent(mainMenu);
@@ -183,6 +195,17 @@ public class Main extends MIDlet implements CommandListener {
 			notifyDestroyed();
 		} else if (displayable == mainMenu && mainMenu.getSelectedIndex() == WRITE) {
 			showWriteForm(null);
+		} else if (displayable == mainMenu) {
+			showFolder(mainMenu.getSelectedIndex());
+		} else if (displayable == folderList && command == List.SELECT_COMMAND && folder == DRAFTS) {
+			showWriteForm((Holder) folderItems[folderList.getSelectedIndex()]);
+		} else if (displayable == folderList && command == List.SELECT_COMMAND) {
+			showMessage(folderItems[folderList.getSelectedIndex()]);
+		} else if (displayable == folderList && command != backCommand) {
+			delete(command, folderItems[folderList.getSelectedIndex()]);
+			showFolder(folder);
+		} else if (displayable == messageView) {
+			showFolder(folder);
 		} else if (command == sendCommand) {
 			send();
 		} else if (command == infoCommand) {
@@ -194,6 +217,96 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (command == backCommand) {
 			display.setCurrent(mainMenu);
 		}
+	}
+
+	/** Lists the messages of a folder, read afresh; an empty folder says so. */
+	private void showFolder(int folder) {
+		this.folder = folder;
+		if (folder == INBOX) {
+			folderItems = SMS_Store.loadAll();
+		} else if (folder == OUTBOX) {
+			folderItems = Outbox_Store.loadAll();
+		} else if (folder == SENT_ITEMS) {
+			folderItems = SentItems_Store.loadAll();
+		} else if (folder == DRAFTS) {
+			folderItems = Draft_Store.loadAllDrafts();
+		} else {
+			folderItems = trash(null, 0);
+		}
+		if (folderItems == null || folderItems.length == 0) {
+			display.setCurrent(AlertHelper.createAlert(lang.translate("folder_empty"), 2, 2000, null), mainMenu);
+			return;
+		}
+		folderList = new List(lang.translate(MENU[folder]), List.IMPLICIT);
+		for (int i = 0; i < folderItems.length; i++) {
+			String[] fields = fields(folderItems[i]);
+			String start = fields[1].length() > 20 ? fields[1].substring(0, 20) + "..." : fields[1];
+			folderList.append((folder == TRASH ? lang.translate(((MailItem) folderItems[i]).folder) + " - " : "") + fields[0] + ": " + start, null);
+		}
+		folderList.addCommand(deleteCommand);
+		if (folder == TRASH) {
+			folderList.addCommand(restoreCommand);
+			folderList.addCommand(emptyCommand);
+		}
+		folderList.addCommand(backCommand);
+		folderList.setCommandListener(this);
+		display.setCurrent(folderList);
+	}
+
+	/** Number, text and date of a message of any folder. */
+	static String[] fields(Object message) {
+		if (message instanceof StoredMessage) {
+			StoredMessage stored = (StoredMessage) message;
+			return new String[] { stored.address, stored.body, new Date(stored.sentDate != 0 ? stored.sentDate : stored.timestamp).toString() };
+		}
+		if (message instanceof Holder) {
+			Holder holder = (Holder) message;
+			return new String[] { holder.name, holder.value, new Date(holder.timestamp).toString() };
+		}
+		MailItem item = (MailItem) message;
+		return new String[] { item.address, item.text, new Date(item.timestamp).toString() };
+	}
+
+	private void showMessage(Object message) {
+		String[] fields = fields(message);
+		messageView = new Form(lang.translate(MENU[folder]));
+		messageView.append(new StringItem(lang.translate("number"), fields[0]));
+		messageView.append(new StringItem(lang.translate("date"), fields[2]));
+		messageView.append(new StringItem(lang.translate("text"), fields[1]));
+		messageView.addCommand(backCommand);
+		messageView.setCommandListener(this);
+		display.setCurrent(messageView);
+	}
+
+	/** Delete moves a message of a folder into the trash; in the trash, each command does its work. */
+	private void delete(Command command, Object message) {
+		if (folder == INBOX) {
+			SMS_Store.archive((StoredMessage) message);
+		} else if (folder == OUTBOX) {
+			Outbox_Store.archive((StoredMessage) message);
+		} else if (folder == SENT_ITEMS) {
+			SentItems_Store.archive((Holder) message);
+		} else if (folder == DRAFTS) {
+			Draft_Store.moveToOutbox((Holder) message);
+		} else {
+			trash(command, ((MailItem) message).recordId);
+		}
+	}
+
+	/** Opens the trash, restores, deletes or empties as the command says, lists it and closes it. */
+	private MailItem[] trash(Command command, int recordId) {
+		TrashManager trash = new TrashManager();
+		trash.open();
+		if (command == restoreCommand) {
+			trash.restore(recordId);
+		} else if (command == deleteCommand) {
+			trash.deleteRecord(recordId);
+		} else if (command == emptyCommand) {
+			trash.deleteAll();
+		}
+		MailItem[] all = trash.getAll();
+		trash.close();
+		return all;
 	}
 
 	/** Shows the form to write a message, or to edit the given draft. */
