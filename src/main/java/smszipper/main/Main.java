@@ -33,8 +33,10 @@ import unnamed.LanguageUtils;
 import unnamed.MailItem;
 import unnamed.OutboxStore;
 import unnamed.SentItemsStore;
+import unnamed.SettingsStore;
 import unnamed.SmsReceiver;
 import unnamed.SmsSender;
+import unnamed.SmsSettings;
 import unnamed.StoredMessage;
 import unnamed.TrashManager;
 import unnamed.UndecodedSmsStore;
@@ -65,11 +67,13 @@ public class Main extends MIDlet implements CommandListener {
 	private static Image imageMsgSent;
 
 	/** The main menu's entries, as language keys. */
-	private static final String[] MENU = { "write", "inbox", "outbox", "sentItems", "drafts", "trash" };
-	static final int WRITE = 0, INBOX = 1, OUTBOX = 2, SENT_ITEMS = 3, DRAFTS = 4, TRASH = 5;
+	private static final String[] MENU = { "write", "inbox", "outbox", "sentItems", "drafts", "trash", "settings" };
+	static final int WRITE = 0, INBOX = 1, OUTBOX = 2, SENT_ITEMS = 3, DRAFTS = 4, TRASH = 5, SETTINGS = 6;
+	private static final String[] LANGUAGES = { "English", "German", "Danish", "Italian" };
 
 	private Display display;
 	private SmsSender sender;
+	private SettingsStore settingsStore;
 	List mainMenu;
 	Command exitCommand, backCommand, sendCommand, infoCommand, saveCommand, deleteCommand, restoreCommand, emptyCommand;
 	Form writeForm;
@@ -83,6 +87,9 @@ public class Main extends MIDlet implements CommandListener {
 	Object[] folderItems;
 	List folderList;
 	private Form messageView;
+	Form settingsForm;
+	ChoiceGroup languageChoice;
+	TextField maxLengthField;
 
 	public static Image get_imageMsgSentStatic() {
 		if (imageMsgSent == null) {
@@ -102,6 +109,20 @@ public class Main extends MIDlet implements CommandListener {
 		}
 		display = Display.getDisplay(this);
 		AlertHelper.setDisplay(display);
+		openStores();
+		createLicenseRecord();
+		new SmsReceiver(SMS_PORT, display).start();
+		sender = new SmsSender(SMS_PORT, display);
+		new Timer().schedule(new TimerTask() {
+			public void run() {
+				deliverDatedMessages();
+			}
+		}, 0, 60000);
+		showMainMenu();
+	}
+
+	/** Opens every record store and takes the language and the longest SMS from them. */
+	void openStores() {
 		SMS_Store = new InboxStore();
 		SMS_Store.open();
 		UndecodedSMS_Store = new UndecodedSmsStore();
@@ -121,15 +142,9 @@ public class Main extends MIDlet implements CommandListener {
 		}
 		lang = new LanguageStrings();
 		lang.setLanguage(Lang_Store.load());
-		createLicenseRecord();
-		new SmsReceiver(SMS_PORT, display).start();
-		sender = new SmsSender(SMS_PORT, display);
-		new Timer().schedule(new TimerTask() {
-			public void run() {
-				deliverDatedMessages();
-			}
-		}, 0, 60000);
-		showMainMenu();
+		settingsStore = new SettingsStore();
+		settingsStore.open();
+		MaxLengthForSMS = settingsStore.load().maxSmsLength;
 	}
 
 	/** SmsReceiver writes a received licence over record 1 of "LicenseStore", which must exist. */
@@ -159,7 +174,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 	}
 
-	private void showMainMenu() {
+	void showMainMenu() {
 		mainMenu = new List(lang.translate("main_menu"), List.IMPLICIT);
 		for (int i = 0; i < MENU.length; i++) {
 			mainMenu.append(lang.translate(MENU[i]), null);
@@ -187,6 +202,7 @@ public class Main extends MIDlet implements CommandListener {
 		Outbox_Store.close();
 		SentItems_Store.close();
 		Draft_Store.closeStore();
+		settingsStore.close();
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
@@ -195,8 +211,12 @@ public class Main extends MIDlet implements CommandListener {
 			notifyDestroyed();
 		} else if (displayable == mainMenu && mainMenu.getSelectedIndex() == WRITE) {
 			showWriteForm(null);
+		} else if (displayable == mainMenu && mainMenu.getSelectedIndex() == SETTINGS) {
+			showSettings();
 		} else if (displayable == mainMenu) {
 			showFolder(mainMenu.getSelectedIndex());
+		} else if (displayable == settingsForm && command == saveCommand) {
+			saveSettings();
 		} else if (displayable == folderList && command == List.SELECT_COMMAND && folder == DRAFTS) {
 			showWriteForm((Holder) folderItems[folderList.getSelectedIndex()]);
 		} else if (displayable == folderList && command == List.SELECT_COMMAND) {
@@ -217,6 +237,40 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (command == backCommand) {
 			display.setCurrent(mainMenu);
 		}
+	}
+
+	private void showSettings() {
+		settingsForm = new Form(lang.translate("settings"));
+		String[] names = new String[LANGUAGES.length];
+		for (int i = 0; i < LANGUAGES.length; i++) {
+			names[i] = lang.translate(LANGUAGES[i]);
+		}
+		languageChoice = new ChoiceGroup(lang.translate("language"), Choice.EXCLUSIVE, names, null);
+		languageChoice.setSelectedIndex(LanguageUtils.toLanguageCode(Lang_Store.load()) - 1, true);
+		maxLengthField = new TextField(lang.translate("maxSmsLength"), String.valueOf(MaxLengthForSMS), 4, TextField.NUMERIC);
+		settingsForm.append(languageChoice);
+		settingsForm.append(maxLengthField);
+		settingsForm.addCommand(saveCommand);
+		settingsForm.addCommand(backCommand);
+		settingsForm.setCommandListener(this);
+		display.setCurrent(settingsForm);
+	}
+
+	/** Keeps the language and the longest SMS, and shows the main menu in that language. */
+	private void saveSettings() {
+		String language = LANGUAGES[languageChoice.getSelectedIndex()];
+		SmsSettings settings = settingsStore.load();
+		settings.sourceLanguage = language;
+		try {
+			settings.maxSmsLength = Math.max(1, Integer.parseInt(maxLengthField.getString()));
+		} catch (NumberFormatException e) {
+			// an empty field keeps the saved length
+		}
+		settingsStore.save(settings);
+		Lang_Store.save(language);
+		lang.setLanguage(language);
+		MaxLengthForSMS = settings.maxSmsLength;
+		showMainMenu();
 	}
 
 	/** Lists the messages of a folder, read afresh; an empty folder says so. */
