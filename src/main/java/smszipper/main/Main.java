@@ -174,6 +174,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 	}
 
+	/** Builds the commands and the main menu in the current language, and shows the menu. */
 	void showMainMenu() {
 		mainMenu = new List(lang.translate("main_menu"), List.IMPLICIT);
 		for (int i = 0; i < MENU.length; i++) {
