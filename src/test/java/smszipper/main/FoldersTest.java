@@ -26,9 +26,10 @@ public class FoldersTest {
 	}
 
 	/** Opens a folder from the main menu and gives the command on the entry with the given text. */
-	private static void onEntry(int folder, String text, Command command) {
+	private static void onEntry(int folder, String text, Command command) throws Exception {
 		main.mainMenu.setSelectedIndex(folder, true);
 		main.commandAction(List.SELECT_COMMAND, main.mainMenu);
+		Phone.waitFor(() -> Display.getDisplay(main).getCurrent() == main.folderList);
 		for (int i = 0; i < main.folderItems.length; i++) {
 			if (Main.fields(main.folderItems[i])[1].equals(text)) {
 				main.folderList.setSelectedIndex(i, true);
@@ -92,15 +93,20 @@ public class FoldersTest {
 
 	@Test
 	public void emptyLeavesTheTrashEmptyAndTheFolderSaysSo() throws Exception {
-		fillFolders("thrown away");
-		onEntry(Main.INBOX, "thrown away", main.deleteCommand);
-		onEntry(Main.SENT_ITEMS, "thrown away", main.deleteCommand);
+		WriteTest.write(main, "5550123", "thrown away", true);
+		main.commandAction(main.saveCommand, main.writeForm);
+		WriteTest.write(main, "5550123", "thrown away too", true);
+		main.commandAction(main.saveCommand, main.writeForm);
+		onEntry(Main.DRAFTS, "thrown away", main.deleteCommand);
+		onEntry(Main.DRAFTS, "thrown away too", main.deleteCommand);
 		onEntry(Main.TRASH, "thrown away", main.emptyCommand);
 		assertNull(trashed("thrown away"));
+		assertNull(trashed("thrown away too"));
 
+		final Display display = Display.getDisplay(main);
+		Phone.waitFor(() -> display.getCurrent() == main.mainMenu);
 		main.mainMenu.setSelectedIndex(Main.TRASH, true);
 		main.commandAction(List.SELECT_COMMAND, main.mainMenu);
-		final Display display = Display.getDisplay(main);
 		Phone.waitFor(() -> display.getCurrent() instanceof Alert
 				&& "This folder is empty".equals(((Alert) display.getCurrent()).getString()));
 	}

@@ -32,8 +32,12 @@ final class Phone {
 
 	static void waitFor(Condition condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			if (condition.holds()) {
-				return;
+			try {
+				if (condition.holds()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				// a store's loadAll gives null while a message is being added to it: look again
 			}
 		}
 		fail("timed out");

@@ -1,7 +1,6 @@
 package smszipper.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.rms.RecordStore;
@@ -80,7 +79,7 @@ public class ReceiveTest {
 	public void anUnknownLanguageIsKeptUndecodedWithANoticeInTheInbox() throws Exception {
 		Phone.sendBinary(new byte[] { 9, 1, 2, 3 });
 		Phone.waitFor(() -> Main.UndecodedSMS_Store.store.getNumRecords() == 1);
-		assertNotNull(inboxMessage("This SMS was encoded in 9. Download the full version of SMSzipper"));
+		waitForInbox("This SMS was encoded in 9. Download the full version of SMSzipper");
 	}
 
 	@Test
