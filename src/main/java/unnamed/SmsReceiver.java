@@ -177,7 +177,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          for(int i=0; i < data.length; i++)
                              datsa[i + 1]=data[i];
 
-                         String msgBody=new String(datsa);
+                         String msgBody=new String(datsa, 1, data.length);
                          Main.SMS_Store.addMessage(this.address, msgBody, System.currentTimeMillis(),this.messageType, 0L);
                          this.start();
                          Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
@@ -185,6 +185,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          this.display.vibrate(2000);
                          
                      } catch(Exception e){
+                         this.start();
                          Alert alert=AlertHelper.createAlert(e.toString(), 2, -2, Main.get_imageMsgSentStatic());
                          this.display.setCurrent(alert);
                          this.display.vibrate(2000);
@@ -200,6 +201,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          Main.Dated_Store.add(this.address, body, msgtym*1000L, this.messageType);
                          this.start();
                      } catch (Exception e) {
+                        this.start();
                         Alert alert=AlertHelper.createAlert(e.toString(), 2, -2, Main.get_imageMsgSentStatic());
                         this.display.setCurrent(alert);
                         this.display.vibrate(2000);
@@ -238,7 +240,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                  }
             }
         }catch (Exception e){
-
+            if (this.connection != null) this.start();
             Alert alert=AlertHelper.createAlert(e.toString(), 2, -2, Main.get_imageMsgSentStatic());
             this.display.setCurrent(alert);
             this.display.vibrate(2000);

@@ -72,7 +72,17 @@ public class ReceiveTest {
 	@Test
 	public void type60IsStoredAsItsBytes() throws Exception {
 		Phone.sendBinary(new byte[] { 61, 'r', 'a', 'w' });
-		assertEquals(60, waitForInbox("\u0001raw").flags);
+		assertEquals(60, waitForInbox("raw").flags);
+	}
+
+	@Test
+	public void aMessageThatFailsDoesNotStopTheNextOnes() throws Exception {
+		Phone.sendBinary(Phone.compress("English", 40, "ab"));
+		Phone.sendText("after a dated one too short for its time");
+		waitForInbox("after a dated one too short for its time");
+		Phone.sendBinary(new byte[0]);
+		Phone.sendText("after an empty one");
+		waitForInbox("after an empty one");
 	}
 
 	@Test
