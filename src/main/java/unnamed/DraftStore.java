@@ -205,12 +205,12 @@ public final class DraftStore {
 		item.group = "";
 		item.folder = "drafts";
 		item.status = draftHolder.count;
-		// The draft record is removed before the item is saved, so a failed save loses it.
-		deleteDraft(draftHolder.index);
 		TrashManager moveDrafts = new TrashManager();
 		moveDrafts.open();
-		moveDrafts.save(item);
+		boolean saved = moveDrafts.save(item);
 		moveDrafts.close();
+		// The draft record is removed only once the item stands in the trash.
+		if (saved) deleteDraft(draftHolder.index);
 		
 	}
 	

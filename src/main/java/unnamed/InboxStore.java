@@ -225,19 +225,18 @@ public final class InboxStore {
 		item.folder = "inbox";
 		item.status = msg.flags;
 		
-		/* delete record */
-		deleteRecord(msg.id);
-		
 		/* store message */
 		/* open the trash */
 		TrashManager trash = new TrashManager();
-		// The record is deleted before the trash save, so a failed save loses the message.
 		trash.open();
 		
-		trash.save(item);
+		boolean saved = trash.save(item);
 		
 		/* close the trash */
 		trash.close();
+		
+		/* delete record, once it stands in the trash */
+		if (saved) deleteRecord(msg.id);
 	}
 
 }

@@ -171,18 +171,18 @@ public final class OutboxStore {
 		item.folder = "outbox";
 		item.status = msg.flags;
 		
-		/* delete record */
-		deleteRecord(msg.id);
-		
 		/* store message */
 		/* open the trash */
 		TrashManager trash = new TrashManager();
 		trash.open();
 		
-		trash.save(item);
+		boolean saved = trash.save(item);
 		
 		/* close the trash */
 		trash.close();
+		
+		/* delete record, once it stands in the trash */
+		if (saved) deleteRecord(msg.id);
 	}
 
 }

@@ -160,18 +160,18 @@ public final class SentItemsStore {
 		item.folder = "sentItems";
 		item.status = holder.count;
 		
-		/* delete record */
-		deleteRecord(holder.index);
-		
 		/* store message */
 		/* open the trash */
 		TrashManager trash = new TrashManager();
 		trash.open();
 		
-		trash.save(item);
+		boolean saved = trash.save(item);
 		
 		/* close the trash */
 		trash.close();
+		
+		/* delete record, once it stands in the trash */
+		if (saved) deleteRecord(holder.index);
 	}
 
 }

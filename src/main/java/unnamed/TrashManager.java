@@ -158,7 +158,8 @@ public final class TrashManager {
     	}
     }
     
-    public final void save(MailItem si) {
+    /** Returns whether the item was added. */
+    public final boolean save(MailItem si) {
     	try {
 			// The id is fetched before adding so it can be written into the record itself; it
 			// matches only if no other add happens in between.
@@ -166,11 +167,13 @@ public final class TrashManager {
     		si.recordId = id;
     		byte[] bs = serialize(si);
     		store.addRecord(bs,0,bs.length);
+    		return true;
     	} catch (RecordStoreException ex) {
     		ex.printStackTrace();
     	} catch (IOException ex) {
     		ex.printStackTrace();
     	}
+    	return false;
     }
 
 	public final void restore(int id) {
