@@ -57,6 +57,7 @@ public abstract class BaseCanvas extends Canvas {
       throw new IllegalArgumentException("Display parameter cannot be null.");
     }
     this.display = display;
+    previousDisplayable = display.getCurrent();
     // The palette is chosen only here, so paint() relies on the constructor having run to
     // completion; a null palette argument defers to PaletteFactory.
     initPalette(display, palette);
@@ -171,9 +172,12 @@ public abstract class BaseCanvas extends Canvas {
    * for the back behavior.
    */
   public void showNotify() {
-    // Taken before the display switches to this canvas, so getCurrent() still returns the screen
-    // being left.
-    previousDisplayable = display.getCurrent();
+    // Kept when the display still returns the screen being left. When it returns this canvas, or
+    // an alert that was over it, the screen current when it was made or first shown stays.
+    Displayable current = display.getCurrent();
+    if (current != this && !(current instanceof Alert)) {
+      previousDisplayable = current;
+    }
     super.showNotify();
   }
   

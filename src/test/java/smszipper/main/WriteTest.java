@@ -9,6 +9,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.ArithmeticCoder;
 import unnamed.Holder;
@@ -40,9 +41,8 @@ public class WriteTest {
 
 		Phone.waitFor(() -> Phone.find(Main.SentItems_Store.loadAll(), "See you at the station tonight") != null);
 		assertNull(Phone.find(Main.Outbox_Store.loadAll(), "See you at the station tonight"));
-		Phone.waitFor(() -> Main.SMS_Store.loadAll().length == 1);
-		assertEquals("See you at the station tonight", Main.SMS_Store.loadAll()[0].body);
-		assertEquals("5550199", Main.SMS_Store.loadAll()[0].address);
+		Phone.waitFor(() -> Phone.find(Main.SMS_Store.loadAll(), "See you at the station tonight") != null);
+		assertEquals("5550199", Phone.find(Main.SMS_Store.loadAll(), "See you at the station tonight").address);
 	}
 
 	@Test
@@ -78,6 +78,21 @@ public class WriteTest {
 		main.commandAction(main.infoCommand, main.writeForm);
 		final Display display = Display.getDisplay(main);
 		Phone.waitFor(() -> display.getCurrent() == main.infoScreen);
+		main.commandAction(main.backCommand, main.infoScreen);
+		Phone.waitFor(() -> display.getCurrent() == main.writeForm);
+	}
+
+	@Test
+	public void backFromInfoStillReturnsToTheFormAfterAnAlertOverIt() throws Exception {
+		write(main, "5550199", "an alert comes in between", true);
+		main.commandAction(main.infoCommand, main.writeForm);
+		final Display display = Display.getDisplay(main);
+		Phone.waitFor(() -> display.getCurrent() == main.infoScreen);
+		Phone.sendText("arrives while Info is shown");
+		Phone.waitFor(() -> display.getCurrent() instanceof Alert);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, display.getCurrent());
+		Phone.waitFor(() -> display.getCurrent() == main.infoScreen);
+
 		main.commandAction(main.backCommand, main.infoScreen);
 		Phone.waitFor(() -> display.getCurrent() == main.writeForm);
 	}
