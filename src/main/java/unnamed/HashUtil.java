@@ -23,9 +23,8 @@ public final class HashUtil {
 
     hash = hash + (hash << 3);
     hash = hash ^ (hash >>> 11);
-    // The mask keeps the lowest bitsFor(size) bits, e.g. size 100 gives 7 bits and results 0..127,
-    // so a size that is not a power of two can give an index past the end, which is only reported,
-    // not clipped.
+    // The mask keeps the lowest bitsFor(size) bits, e.g. size 100 gives 6 bits and results 0..63,
+    // so every index is inside the table.
     hash = (hash + (hash << 15)) & ((1 << bitsFor(hashTabelSize)) - 1);
 
     if (hash >= hashTabelSize) {
@@ -44,8 +43,9 @@ public final class HashUtil {
    */
   private final static int bitsFor(int hashTabelSize) {
     int bits = 0;
-    // Counts bits until 2^bits - 2 >= size; e.g. size 8 goes 0, 2, 6, 14 and gives 4.
-    for (int size = 0; size < hashTabelSize; size = (size | 1) << 1, bits++);
+    // Counts bits until 2^(bits+1) - 2 >= size - 1, so 2^bits <= size; e.g. size 8 goes 0, 2, 6, 14
+    // and gives 3, size 7 goes 0, 2, 6 and gives 2.
+    for (int size = 0; size < hashTabelSize - 1; size = (size | 1) << 1, bits++);
     return bits;
   }
 

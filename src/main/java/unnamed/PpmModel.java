@@ -155,7 +155,7 @@ public final class PpmModel extends Thread{
 	    code  = 0xff & (code ^ (0xff &(int)(key[i])));  // checksum della chiave
 	}
 
-	if (code == symbolChecks[bktNol_]) {
+	if (code == (0xff & symbolChecks[bktNol_])) {
 	    return count;
 	} else {
             return 0;

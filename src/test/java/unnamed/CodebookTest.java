@@ -22,4 +22,23 @@ public class CodebookTest {
 		roundTrip("Danish", "Tak for middagen, vi ses ved stationen i aften. K\u00e6rlig hilsen.");
 		roundTrip("Italian", "Grazie per la cena, ci vediamo alla stazione stasera. \u00c8 tardi.");
 	}
+
+	@Test
+	public void hashIndicesStayInsideTablesOfEverySize() {
+		for (int size = 1; size <= 64; size++) {
+			for (int b = -128; b <= 127; b++) {
+				assertTrue(HashUtil.hash(new byte[] { (byte) b }, 1, size) < size);
+			}
+		}
+	}
+
+	@Test
+	public void aContextWhoseChecksumIsOver127IsFound() throws Exception {
+		PpmModel model = new PpmModel(LanguageUtils.codebookPath("German"), 2, 32768);
+		model.run();
+		Symbol symbol = new Symbol();
+		symbol.key = new byte[] { (byte) '\u00fc' };
+		symbol.keyLength = 1;
+		assertTrue(model.shrinkToKnownContext(symbol));
+	}
 }
