@@ -170,8 +170,7 @@ public final class SmsSender implements Runnable {
                 } catch (Exception e) {
                     Main.Draft_Store.addDraft(address.substring(6), text, language, messageType);
 
-                    // Rethrown so the outer handler also shows the error. The text path below only
-                    // saves a draft.
+                    // Rethrown so the outer handler also shows the error.
                     throw e;
                 }
 
@@ -207,12 +206,17 @@ public final class SmsSender implements Runnable {
 
                 } catch (Exception e) {
                     Main.Draft_Store.addDraft(address.substring(6), text, language, messageType);
+                    throw e;
                 }
             }
         } catch (Exception e) {
 
             showError( Main.lang.translate("errorDuringSendSMS") );
 
+        } finally {
+            try {
+                if (connection != null) connection.close();
+            } catch (Exception e) {}
         }
     }
     private void showError(String errorMessage) {
