@@ -44,8 +44,8 @@ public abstract class Backdrop {
 				// Now draw tiled
 				for (int x = 0; x <= nx; x++) {
 					for (int y = 0; y <= ny; y++) {
-						// Tiles start at 0,0, not at the clip origin.
-						g.drawImage(backgroundImage, x * iw, y * ih, Graphics.TOP | Graphics.LEFT);
+						// Tiles start at the clip origin.
+						g.drawImage(backgroundImage, initialClipX + x * iw, initialClipY + y * ih, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {

@@ -112,6 +112,7 @@ public final class DatedSmsStore{
                 list[count - index - 1]=newItem;
                 index++;
             }
+            re.destroy();
             return list;
         }catch (Exception e){
             e.printStackTrace();

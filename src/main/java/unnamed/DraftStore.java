@@ -179,6 +179,7 @@ public final class DraftStore {
 				drafts[numberOfRecords-i-1] = draft;
 				i++;
 			}
+			recEnum.destroy();
 
 		} catch (Exception e) {
 			e.printStackTrace();

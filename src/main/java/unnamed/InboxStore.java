@@ -192,6 +192,7 @@ public final class InboxStore {
 				ret[ret.length - i - 1] = loadRecord(en.nextRecordId());
 				i++;
 			}
+			en.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Callers must handle null here, which is distinct from the empty array returned for

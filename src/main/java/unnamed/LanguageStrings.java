@@ -59,6 +59,7 @@ public final class LanguageStrings {
 				buffer.append((char)be);
 	
 			}
+			in.close();
 		}
 		catch (Exception ex)
 		{

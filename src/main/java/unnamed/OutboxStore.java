@@ -140,6 +140,7 @@ public final class OutboxStore {
 				ret[ret.length - i - 1] = loadRecord(en.nextRecordId());
 				i++;
 			}
+			en.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Returns null on enumeration failure, not an empty array.

@@ -130,6 +130,7 @@ public final class SentItemsStore {
 				ret[ret.length - i - 1] = loadRecord(en.nextRecordId());
 				i++;
 			}
+			en.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

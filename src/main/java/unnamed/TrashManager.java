@@ -122,6 +122,7 @@ public final class TrashManager {
     			int recordId = re.nextRecordId();
     			deleteRecord(recordId);
     		}
+    		re.destroy();
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -143,6 +144,7 @@ public final class TrashManager {
     				sia[sia.length - counter - 1] = readRecord(id);
     				counter++;
     		}
+    		re.destroy();
 	    	return sia;
     	} catch (Exception ex) {
     		ex.printStackTrace();
