@@ -200,14 +200,14 @@ public final class ArithmeticDecoder {
    * @return long
    */
   private long readBits(int bits) {
-    long random = 0;
+    long value = 0;
 
-    //Input bits one by one and store in random
+    //Input bits one by one and store in value
     for (int i = 1; i <= bits; i++) {
-      random = (random << 1) | readBit();
+      value = (value << 1) | readBit();
     }
 
-    return random;
+    return value;
   }
 
   /**

@@ -105,6 +105,6 @@ public abstract class Backdrop {
 	 * 
 	 * @return color as RGB value
 	 */
-	public abstract int colorFor(int graphics);
+	public abstract int colorFor(int colorSpecifier);
 
 }

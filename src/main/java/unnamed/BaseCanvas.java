@@ -59,7 +59,7 @@ public abstract class BaseCanvas extends Canvas {
     this.display = display;
     previousDisplayable = display.getCurrent();
     // The palette is chosen only here, so paint() relies on the constructor having run to
-    // completion; a null palette argument defers to PaletteFactory.
+    // completion; a null palette argument defers to DisplayBackdrop.getInstance.
     initPalette(display, palette);
   }
 

@@ -197,7 +197,7 @@ public final class DraftStore {
 		}
 	}
 	
-	public void moveToOutbox(Holder draftHolder){		
+	public void moveToTrash(Holder draftHolder){		
 		MailItem item = new MailItem();
 		item.timestamp = draftHolder.timestamp;
 		item.address = draftHolder.name;
@@ -206,10 +206,10 @@ public final class DraftStore {
 		item.group = "";
 		item.folder = "drafts";
 		item.status = draftHolder.count;
-		TrashManager moveDrafts = new TrashManager();
-		moveDrafts.open();
-		boolean saved = moveDrafts.save(item);
-		moveDrafts.close();
+		TrashManager trash = new TrashManager();
+		trash.open();
+		boolean saved = trash.save(item);
+		trash.close();
 		// The draft record is removed only once the item stands in the trash.
 		if (saved) deleteDraft(draftHolder.index);
 		

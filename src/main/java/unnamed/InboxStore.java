@@ -133,18 +133,18 @@ public final class InboxStore {
 	 */
 	private static byte[] writeRecord(final StoredMessage v) throws IOException {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		final DataOutputStream dis = new DataOutputStream(baos);
+		final DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			dis.writeUTF(v.address);
-			dis.writeUTF(v.body);
-			dis.writeInt(v.id);
-			dis.writeBoolean(v.compressed);
-			dis.writeLong(v.timestamp);
-			dis.writeUTF(v.subject);
-			dis.writeUTF(v.folder);
-			dis.writeInt(v.flags);
-			dis.writeLong(v.sentDate);
-			dis.close();
+			dos.writeUTF(v.address);
+			dos.writeUTF(v.body);
+			dos.writeInt(v.id);
+			dos.writeBoolean(v.compressed);
+			dos.writeLong(v.timestamp);
+			dos.writeUTF(v.subject);
+			dos.writeUTF(v.folder);
+			dos.writeInt(v.flags);
+			dos.writeLong(v.sentDate);
+			dos.close();
 			return baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();

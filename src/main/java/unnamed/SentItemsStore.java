@@ -89,15 +89,15 @@ public final class SentItemsStore {
 	 */
 	private static byte[] writeRecord(final Holder v) throws IOException {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		final DataOutputStream dis = new DataOutputStream(baos);
+		final DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			dis.writeUTF(v.name);
-			dis.writeUTF(v.value);
-			dis.writeInt(v.index);
-			dis.writeByte(v.flag);
-			dis.writeLong(v.timestamp);
-			dis.writeInt(v.count);
-			dis.close();
+			dos.writeUTF(v.name);
+			dos.writeUTF(v.value);
+			dos.writeInt(v.index);
+			dos.writeByte(v.flag);
+			dos.writeLong(v.timestamp);
+			dos.writeInt(v.count);
+			dos.close();
 			return baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -342,7 +342,7 @@ public class Main extends MIDlet implements CommandListener {
 		} else if (folder == SENT_ITEMS) {
 			SentItems_Store.archive((Holder) message);
 		} else if (folder == DRAFTS) {
-			Draft_Store.moveToOutbox((Holder) message);
+			Draft_Store.moveToTrash((Holder) message);
 		} else {
 			trash(command, ((MailItem) message).recordId);
 		}
