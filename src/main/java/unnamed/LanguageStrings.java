@@ -50,13 +50,13 @@ public final class LanguageStrings {
 		{
 			in = getClass().getResourceAsStream("/smszipper/LanguagePacks/" + language + ".lng");
 	
-			int be = 0;
+			int b = 0;
 			
-			while ((be = in.read()) != -1)
+			while ((b = in.read()) != -1)
 			{
 				// Each byte becomes one char, so the pack is read as single-byte text; multi-byte
 				// characters are split.
-				buffer.append((char)be);
+				buffer.append((char)b);
 	
 			}
 			in.close();

@@ -133,12 +133,12 @@ public final class PpmModel extends Thread{
      */
     private long contextFrequency(byte[] key, int keyLength) {
         int count = 0;
-        int bktNol_ = 0;
+        int index = 0;
         int code = 0;
 
-        bktNol_ = HashUtil.hash(key, keyLength, tableSize);
+        index = HashUtil.hash(key, keyLength, tableSize);
         try {
-	    count = 0xff & (byte) symbolCounts[bktNol_];               // 0xff -> prende la parte bassa dell'intero (dove sono immagazzinati i byte)
+	    count = 0xff & (byte) symbolCounts[index];               // 0xff -> prende la parte bassa dell'intero (dove sono immagazzinati i byte)
         } catch (NullPointerException e) {
 	    count = 0;
         }
@@ -155,7 +155,7 @@ public final class PpmModel extends Thread{
 	    code  = 0xff & (code ^ (0xff &(int)(key[i])));  // checksum della chiave
 	}
 
-	if (code == (0xff & symbolChecks[bktNol_])) {
+	if (code == (0xff & symbolChecks[index])) {
 	    return count;
 	} else {
             return 0;

@@ -172,12 +172,12 @@ public final class SmsReceiver implements Runnable,MessageListener{
                      this.display.vibrate(2000);
                  }else if (this.messageType==60){
                      try{
-                         byte[] datsa=new byte[data.length + 1];
-                         datsa[0]=language;
+                         byte[] withLanguage=new byte[data.length + 1];
+                         withLanguage[0]=language;
                          for(int i=0; i < data.length; i++)
-                             datsa[i + 1]=data[i];
+                             withLanguage[i + 1]=data[i];
 
-                         String msgBody=new String(datsa, 1, data.length);
+                         String msgBody=new String(withLanguage, 1, data.length);
                          Main.SMS_Store.addMessage(this.address, msgBody, System.currentTimeMillis(),this.messageType, 0L);
                          this.start();
                          Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
@@ -195,10 +195,10 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          ArithmeticDecoder decoder=ArithmeticDecoder.create(LanguageUtils.codebookPath(LanguageUtils.toLanguageName(language)), Main.Compr_level, LanguageUtils.initHashTableSize());
   
                          String text=new String(decoder.decode(data));
-                         long msgtym=parseBinary(text.substring(0, 4));
+                         long dueTime=parseBinary(text.substring(0, 4));
                          String body=text.substring(4);
 
-                         Main.Dated_Store.add(this.address, body, msgtym*1000L, this.messageType);
+                         Main.Dated_Store.add(this.address, body, dueTime*1000L, this.messageType);
                          this.start();
                      } catch (Exception e) {
                         this.start();
@@ -213,10 +213,10 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          ArithmeticDecoder decoder=ArithmeticDecoder.create(LanguageUtils.codebookPath(LanguageUtils.toLanguageName(language)), Main.Compr_level, LanguageUtils.initHashTableSize());
 
                          String text=new String(decoder.decode(data));
-                         long msgtyme=(long)parseBinary(text.substring(0, 2));
+                         long sentTime=(long)parseBinary(text.substring(0, 2));
                          String body=text.substring(2);
 
-                         Main.SMS_Store.addMessage(this.address, body, System.currentTimeMillis(), this.messageType, msgtyme*1000L);
+                         Main.SMS_Store.addMessage(this.address, body, System.currentTimeMillis(), this.messageType, sentTime*1000L);
                          this.start();
 
                      } catch (Exception e) {}
@@ -254,7 +254,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
 
     private int parseBinary(String data){
         int parseInt=0;
-        String binn="";
+        String bits="";
         try{
             byte[] x=data.getBytes();
             for(int i=0; i < x.length; i++){
@@ -269,15 +269,15 @@ public final class SmsReceiver implements Runnable,MessageListener{
                     int weight;
                     if ((weight=powerOfTwo(j)) <= f){
                         f-=weight;
-                        binn+="1";
+                        bits+="1";
                     }else{
-                        binn+="0";
+                        bits+="0";
                     }
                 }
 
             }
-            for (int p=binn.length() - 1; p >= 0; p--){
-                parseInt+=Integer.parseInt(String.valueOf(binn.charAt(binn.length() - 1 - p)))*powerOfTwo(p);
+            for (int p=bits.length() - 1; p >= 0; p--){
+                parseInt+=Integer.parseInt(String.valueOf(bits.charAt(bits.length() - 1 - p)))*powerOfTwo(p);
             }
 
         }catch (Exception e){}

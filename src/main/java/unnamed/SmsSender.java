@@ -26,25 +26,25 @@ public final class SmsSender implements Runnable {
     public Display display;
     public Displayable returnScreen;
 
-    public SmsSender(String port_, Display display) {
-        port = port_;
+    public SmsSender(String port, Display display) {
+        this.port = port;
         address = null;
         text = null;
         this.display = display;
 
     }
-    public void send(byte[] msg, String addr_, String text_, int type, Displayable displayableToReturnTo) {
+    public void send(byte[] msg, String address, String text, int type, Displayable displayableToReturnTo) {
 
-            address = addr_;
+            this.address = address;
             messageType = type;
-            text = text_;
+            this.text = text;
             payload = msg;
             returnScreen = displayableToReturnTo;
             try {
                 // Each send starts a new thread that reads this instance's fields. Overlapping
                 // sends share them.
-                Thread send_ = new Thread(this);
-                send_.start();
+                Thread thread = new Thread(this);
+                thread.start();
              } catch (Exception e) {
                 showError(" S-1: " + e.toString());
             }
@@ -83,15 +83,15 @@ public final class SmsSender implements Runnable {
         byte[] result = null;
 
         try {
-            ByteArrayOutputStream dbuff_ = new ByteArrayOutputStream();
-            DataOutputStream send_ = new DataOutputStream(dbuff_);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(buffer);
 
             // The single header byte is the language code plus the message type.
-            send_.writeByte(lang + this.messageType);
-            send_.write(textToSend, 0, textToSend.length);
+            dos.writeByte(lang + this.messageType);
+            dos.write(textToSend, 0, textToSend.length);
 
-            send_.close();
-            result = dbuff_.toByteArray();
+            dos.close();
+            result = buffer.toByteArray();
         } catch (Exception ex) {
             showError( " S-2: " + ex.toString());
             result = null;
@@ -113,15 +113,15 @@ public final class SmsSender implements Runnable {
 
     @Override
     public void run() {
-        String addr_ = "";
-        BinaryMessage message_ = null;
-        TextMessage message = null;
+        String portAddress = "";
+        BinaryMessage binaryMessage = null;
+        TextMessage textMessage = null;
         MessageConnection connection = null;
         StoredMessage[] outboxAll = null;
         int maxMsgId=0;
 
-        addr_ = toSmsAddress(address);
-        addr_ += ":" + port;
+        portAddress = toSmsAddress(address);
+        portAddress += ":" + port;
 
         byte language;
         try {
@@ -131,20 +131,20 @@ public final class SmsSender implements Runnable {
             if (compressionOption == true) {
 
                 try {
-                        connection = (MessageConnection) Connector.open(addr_);
-                        message_ = (BinaryMessage) connection.newMessage(
+                        connection = (MessageConnection) Connector.open(portAddress);
+                        binaryMessage = (BinaryMessage) connection.newMessage(
                             MessageConnection.BINARY_MESSAGE);
 
-                        message_.setAddress(addr_);
+                        binaryMessage.setAddress(portAddress);
 
 
                         payload = addHeader(payload, language);
 
-                        message_.setPayloadData(payload);
-                        connection.send(message_);
+                        binaryMessage.setPayloadData(payload);
+                        connection.send(binaryMessage);
 
-                        Alert alert_ = AlertHelper.createAlert( Main.lang.translate("sms_sent") , 2, 2000, Main.get_imageMsgSentStatic());
-                        display.setCurrent(alert_);
+                        Alert alert = AlertHelper.createAlert( Main.lang.translate("sms_sent") , 2, 2000, Main.get_imageMsgSentStatic());
+                        display.setCurrent(alert);
 
                         // After sending, the outbox entry with the highest ID is removed.
                         outboxAll = Main.Outbox_Store.loadAll();
@@ -182,16 +182,16 @@ public final class SmsSender implements Runnable {
 
                         // The text path opens the address without the port suffix.
                         connection = (MessageConnection) Connector.open(addr);
-                        message = (TextMessage) connection.newMessage(
+                        textMessage = (TextMessage) connection.newMessage(
                             MessageConnection.TEXT_MESSAGE);
 
-                        message.setAddress(addr);
+                        textMessage.setAddress(addr);
 
-                        message.setPayloadText(text);
-                        connection.send(message);
+                        textMessage.setPayloadText(text);
+                        connection.send(textMessage);
 
-                        Alert alert_ = AlertHelper.createAlert("SMS sent" , 2, 2000, Main.get_imageMsgSentStatic());
-                        display.setCurrent(alert_);
+                        Alert alert = AlertHelper.createAlert("SMS sent" , 2, 2000, Main.get_imageMsgSentStatic());
+                        display.setCurrent(alert);
 
                         outboxAll = Main.Outbox_Store.loadAll();
                         if (!Main.Outbox_Store.isEmpty()) {
