@@ -91,15 +91,13 @@ public final class ArithmeticCoder{
             do {
                 if (i < (text.length - order)) {
                     flag = model.shrinkToKnownContext(context);
-                    long pendings = narrow(context.total,context.symbolLeft,context.symbolRight);
-                    pending = pendings;
+                    pending = narrow(context.total,context.symbolLeft,context.symbolRight);
 
                     continue;
                 }
 
                 flag = model.escapeUntilFound(context);
-                long pendings = narrow(context.total, context.symbolLeft, context.symbolRight);
-                pending = pendings;
+                pending = narrow(context.total, context.symbolLeft, context.symbolRight);
             }
             while (!flag);
         }
@@ -127,13 +125,9 @@ public final class ArithmeticCoder{
     private long narrow(long total, long left, long right) {
         long range = (high - low) / (total);
 
-        long tmp_high = high;
-
         high = low + range * (right);
 
-        tmp_high = low;
-
-        low = tmp_high + range * (left);
+        low = low + range * (left);
         if (high == low) {
             System.out.println("error:high=low");
             System.exit(1);

@@ -100,7 +100,6 @@ public final class DatedSmsStore{
     }
 
     public final StoredMessage[] list(){
-        StoredMessage message=new StoredMessage();
         try{
             RecordEnumeration re=store.enumerateRecords(null, null, true);
             int count=re.numRecords();

@@ -165,7 +165,6 @@ public final class DraftStore {
 	 */
 	public Holder[] loadAllDrafts() {
 		Holder[] drafts = new Holder[0];
-		Holder tmp = new Holder();
 		try {
 			RecordEnumeration recEnum = store.enumerateRecords(null, null, true);
 			drafts = new Holder[recEnum.numRecords()];

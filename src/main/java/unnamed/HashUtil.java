@@ -32,7 +32,7 @@ public final class HashUtil {
               ") hashTableSize(" + hashTableSize + ")");
     }
 
-    return (int) hash;
+    return hash;
   }
 
   /**

@@ -181,7 +181,6 @@ public final class InboxStore {
 	
 	public final StoredMessage[] loadAll() {
 		StoredMessage[] ret = new StoredMessage[0];
-		StoredMessage record = new StoredMessage();
 		try {
 			RecordEnumeration en = this.rs.enumerateRecords(null, null, true);
 			ret = new StoredMessage[en.numRecords()];

@@ -20,8 +20,6 @@ public final class LanguageStrings {
 	}
 
 	public final String translate(String key) {
-		String value;
-
 		for (int i = 0; i < keys.length; i++) {
 			// Entries fill from index 0, so the first null key ends the search; a missing key
 			// yields the key wrapped in "??" marks.
@@ -35,8 +33,7 @@ public final class LanguageStrings {
 			}
 		}
 
-		value = new StringBuffer().append("??").append(key).append("??").toString();
-		return value;
+		return new StringBuffer().append("??").append(key).append("??").toString();
 
 	}
 	

@@ -63,7 +63,7 @@ public final class PpmModel extends Thread{
 			symbolChecks[i] = (byte) check;
             } else {                                // code == 0
                 int c = 0xff & (byte) modelIn.read();                        // run of zero entries
-			i += ((short) c - 1);
+			i += (c - 1);
             }
         }
 		modelIn.close();
@@ -105,8 +105,7 @@ public final class PpmModel extends Thread{
                     modelOrder--;
                 }
 				System.out.println("Does key exist? with index: " + (HashUtil.hash(symbol.key, symbol.keyLength, tableSize)));
-                long count;
-                if ((count = contextFrequency(symbol.key, symbol.keyLength)) != 0) { // contesto trovato
+                if (contextFrequency(symbol.key, symbol.keyLength) != 0) { // contesto trovato
                     System.out.println("Context found for: (" + new String(symbol.key) + ")");
                     sumSymbolRange(symbol);
                     modelOrder = maxOrder;
@@ -138,7 +137,7 @@ public final class PpmModel extends Thread{
 
         index = HashUtil.hash(key, keyLength, tableSize);
         try {
-	    count = 0xff & (byte) symbolCounts[index];               // 0xff -> prende la parte bassa dell'intero (dove sono immagazzinati i byte)
+	    count = 0xff & symbolCounts[index];               // 0xff -> prende la parte bassa dell'intero (dove sono immagazzinati i byte)
         } catch (NullPointerException e) {
 	    count = 0;
         }
@@ -152,7 +151,7 @@ public final class PpmModel extends Thread{
         }
 
 	for (int i = 0; i < keyLength; i++) {
-	    code  = 0xff & (code ^ (0xff &(int)(key[i])));  // checksum della chiave
+	    code  = 0xff & (code ^ (0xff & key[i]));  // checksum della chiave
 	}
 
 	if (code == (0xff & symbolChecks[index])) {

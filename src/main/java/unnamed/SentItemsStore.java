@@ -119,7 +119,6 @@ public final class SentItemsStore {
 	
 	public final Holder[] loadAll() {
 		Holder[] ret = new Holder[0];
-		Holder record = new Holder();
 		try {
 			RecordEnumeration en = this.rs.enumerateRecords(null, null, true);
 			ret = new Holder[en.numRecords()];

@@ -213,7 +213,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          ArithmeticDecoder decoder=ArithmeticDecoder.create(LanguageUtils.codebookPath(LanguageUtils.toLanguageName(language)), Main.Compr_level, LanguageUtils.initHashTableSize());
 
                          String text=new String(decoder.decode(data));
-                         long sentTime=(long)parseBinary(text.substring(0, 2));
+                         long sentTime=parseBinary(text.substring(0, 2));
                          String body=text.substring(2);
 
                          Main.SMS_Store.addMessage(this.address, body, System.currentTimeMillis(), this.messageType, sentTime*1000L);

@@ -55,22 +55,21 @@ public final class SmsSender implements Runnable {
      */
     public static int countSmsParts(int messageCharLength, boolean compressed) {
         int n = 1;
-        int resto = 0;
 
         if (compressed == true) {
 
-            n = (int) (messageCharLength / 133);
+            n = messageCharLength / 133;
 
-            if ((resto = messageCharLength % 133) > 0) {
+            if (messageCharLength % 133 > 0) {
 
                 n++;
             }
 
         } else {
 
-            n = (int) (messageCharLength / Main.MaxLengthForSMS);
+            n = messageCharLength / Main.MaxLengthForSMS;
 
-            if ((resto = messageCharLength % Main.MaxLengthForSMS) > 0) {
+            if (messageCharLength % Main.MaxLengthForSMS > 0) {
 
                 n++;
             }
@@ -101,7 +100,7 @@ public final class SmsSender implements Runnable {
     }
 
     private static String toSmsAddress(String number) {
-        String numberValid = new String("");
+        String numberValid = "";
 
         for (int i = 0; i < number.length(); i++) {
             if (number.charAt(i) == '+' || (number.charAt(i) >= '0' && number.charAt(i) <= '9')) {
@@ -126,9 +125,8 @@ public final class SmsSender implements Runnable {
         byte language;
         try {
             language = LanguageUtils.toLanguageCode(Main.Lang_Store.load());
-            boolean compressionOption = Main.Compression;
 
-            if (compressionOption == true) {
+            if (Main.Compression) {
 
                 try {
                         connection = (MessageConnection) Connector.open(portAddress);
@@ -221,8 +219,7 @@ public final class SmsSender implements Runnable {
     }
     private void showError(String errorMessage) {
 
-        Alert errorAlert = null;
-        errorAlert = AlertHelper.createAlert(errorMessage, 1, Alert.FOREVER, null);
+        Alert errorAlert = AlertHelper.createAlert(errorMessage, 1, Alert.FOREVER, null);
         display.setCurrent(errorAlert);
     }
 

@@ -116,8 +116,7 @@ public final class TrashManager {
     
     public final void deleteAll() {
     	try {
-    		RecordEnumeration re = null;
-			re = store.enumerateRecords(null,null,false);
+    		RecordEnumeration re = store.enumerateRecords(null,null,false);
     		while (re.hasNextElement()) {
     			int recordId = re.nextRecordId();
     			deleteRecord(recordId);
@@ -129,9 +128,7 @@ public final class TrashManager {
     }
  
     public final MailItem[] getAll() {
-    	MailItem si = new MailItem();
     	MailItem[] sia = null;
-    	byte[] bs = null;
     	RecordEnumeration re = null;
     	
     	try {
@@ -179,9 +176,7 @@ public final class TrashManager {
     }
 
 	public final void restore(int id) {
-		MailItem si = new MailItem();
-		
-		si = readRecord(id);
+		MailItem si = readRecord(id);
 		
 		// A folder name outside the four listed is not restored anywhere, yet the record is still
 		// deleted below.
