@@ -66,7 +66,7 @@ public final class ArithmeticCoder{
         boolean flag;
 
         pending = low = 0L;
-        high = 2147483648L;
+        high = ArithmeticDecoder.TOP;
         bitBuffer = bitCount = 0;
 
         for (int i = -order; i < text.length - order + 1; i++) {
@@ -107,7 +107,7 @@ public final class ArithmeticCoder{
 
 
     private void finish() {
-        if (low < 536870912L) {
+        if (low < ArithmeticDecoder.QTR1) {
             writeBit((short) 0);
 
             for (int j = 0; j < pending; j++) {
@@ -133,8 +133,8 @@ public final class ArithmeticCoder{
             System.exit(1);
         }
 
-        while (high < 1073741824L || low >= 1073741824L) {
-            if (high < 1073741824L) {
+        while (high < ArithmeticDecoder.HALF || low >= ArithmeticDecoder.HALF) {
+            if (high < ArithmeticDecoder.HALF) {
                 low = 2L * low;
                 high = 2L * high;
                 writeBit((short) 0);
@@ -145,9 +145,9 @@ public final class ArithmeticCoder{
                 }
             }
 
-            if (low >= 1073741824L) {
-                low = 2L * (low - 1073741824L);
-                high = 2L * (high - 1073741824L);
+            if (low >= ArithmeticDecoder.HALF) {
+                low = 2L * (low - ArithmeticDecoder.HALF);
+                high = 2L * (high - ArithmeticDecoder.HALF);
                 writeBit((short) 1);
                 while (pending > 0L) {
                     writeBit((short) 0);
@@ -156,9 +156,9 @@ public final class ArithmeticCoder{
             }
         }
 
-        while (low >= 536870912L && high < 1610612736L) {
-            low = 2L * (low - 536870912L);
-            high = 2L * (high - 536870912L);
+        while (low >= ArithmeticDecoder.QTR1 && high < ArithmeticDecoder.HALF + ArithmeticDecoder.QTR1) {
+            low = 2L * (low - ArithmeticDecoder.QTR1);
+            high = 2L * (high - ArithmeticDecoder.QTR1);
             pending += 1L;
         }
 

@@ -13,11 +13,11 @@ public final class ArithmeticDecoder {
   /** Bits used in the arithmetic coder */
   private static final int NUM_BITS = 31;
   /** Half all bits */
-  private static final long HALF = (1L << NUM_BITS - 1);
+  static final long HALF = (1L << NUM_BITS - 1);
   /** One quert of all bits */
-  private static final long QTR1 = (HALF >> 1);
+  static final long QTR1 = (HALF >> 1);
   /** All bits */
-  private static final long TOP = (1L << NUM_BITS);
+  static final long TOP = (1L << NUM_BITS);
   /** Lower bound of code, initially 0.0*/
   private long low;
   /** Upper bounds of code, initially 1.0*/

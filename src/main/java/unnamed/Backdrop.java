@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public abstract class Backdrop {
 		
 		// First fill with uniform color (if not transparent) or nothing
 		if (!transparent()) {
-			g.setColor(colorFor(0));
+			g.setColor(colorFor(Display.COLOR_BACKGROUND));
 			// Fills only the clip rectangle, so partial repaints do not overdraw other regions.
 			g.fillRect(initialClipX, initialClipY, initialClipWidth, initialClipHeight);
 		}

@@ -102,7 +102,7 @@ public abstract class BaseCanvas extends Canvas {
    */
   public void paint(Graphics g) {
     palette.paint(g, true);
-    g.setColor(palette.colorFor(1));
+    g.setColor(palette.colorFor(Display.COLOR_FOREGROUND));
     g.setFont(font);
     // Centre of the clip area, not of the canvas, so a partial repaint centres on the clipped
     // region.

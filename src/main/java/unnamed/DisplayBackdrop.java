@@ -44,7 +44,7 @@ public final class DisplayBackdrop extends Backdrop {
 	}
 
 	public final int colorFor(final int colorSpecifier) {
-		// The specifier is passed straight to Display.getColor. Backdrop.paint passes 0.
+		// The specifier is passed straight to Display.getColor. Backdrop.paint passes COLOR_BACKGROUND.
 		return (this.display.getColor(colorSpecifier));
 	}
 

@@ -131,7 +131,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                 this.address=stripPort(this.address);
                 String text=((TextMessage) this.message).getPayloadText();
                 Main.SMS_Store.addMessage(this.address, text, System.currentTimeMillis(), this.messageType, 0L);
-                Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
                 this.display.setCurrent(alert);
                 this.display.vibrate(2000);
                 this.start();
@@ -145,7 +145,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                      Main.UndecodedSMS_Store.add(this.address,language, data);
                      Main.SMS_Store.addMessage(this.address, "This SMS was encoded in "+String.valueOf(language)+ ". Download the full version of SMSzipper", System.currentTimeMillis(),this.messageType, 0L);
                      this.start();
-                     Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                     Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
                      this.display.setCurrent(alert);
                      this.display.vibrate(2000);
                      return;
@@ -166,7 +166,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          this.start();
                      } catch (Exception ex) {}
                      this.start();
-                     alert = AlertHelper.createAlert(Main.lang.translate("new_license"), 2, -2, Main.get_imageMsgSentStatic());
+                     alert = AlertHelper.createAlert(Main.lang.translate("new_license"), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
 
                      this.display.setCurrent(alert);
                      this.display.vibrate(2000);
@@ -180,13 +180,13 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          String msgBody=new String(withLanguage, 1, data.length);
                          Main.SMS_Store.addMessage(this.address, msgBody, System.currentTimeMillis(),this.messageType, 0L);
                          this.start();
-                         Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                         Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
                          this.display.setCurrent(alert);
                          this.display.vibrate(2000);
                          
                      } catch(Exception e){
                          this.start();
-                         Alert alert=AlertHelper.createAlert(e.toString(), 2, -2, Main.get_imageMsgSentStatic());
+                         Alert alert=AlertHelper.createAlert(e.toString(), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
                          this.display.setCurrent(alert);
                          this.display.vibrate(2000);
                      }
@@ -202,7 +202,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                          this.start();
                      } catch (Exception e) {
                         this.start();
-                        Alert alert=AlertHelper.createAlert(e.toString(), 2, -2, Main.get_imageMsgSentStatic());
+                        Alert alert=AlertHelper.createAlert(e.toString(), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
                         this.display.setCurrent(alert);
                         this.display.vibrate(2000);
                      }
@@ -223,7 +223,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
 
                     this.start();
 
-                     Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                     Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
                      this.display.setCurrent(alert);
                      this.display.vibrate(2000);
 
@@ -233,7 +233,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                      Main.SMS_Store.addMessage(this.address, text, System.currentTimeMillis(),this.messageType, 0L);
                      this.start();
 
-                     Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, -2, Main.get_imageMsgSentStatic());
+                     Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
                      this.display.setCurrent(alert);
                      this.display.vibrate(2000);
 
@@ -241,14 +241,14 @@ public final class SmsReceiver implements Runnable,MessageListener{
             }
         }catch (Exception e){
             if (this.connection != null) this.start();
-            Alert alert=AlertHelper.createAlert(e.toString(), 2, -2, Main.get_imageMsgSentStatic());
+            Alert alert=AlertHelper.createAlert(e.toString(), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
             this.display.setCurrent(alert);
             this.display.vibrate(2000);
         }
     }
 
     private void showError(String error){
-        Alert alert=AlertHelper.createAlert(error, 1, -2, null);
+        Alert alert=AlertHelper.createAlert(error, 1, Alert.FOREVER, null);
         this.display.setCurrent(alert);
     }
 
