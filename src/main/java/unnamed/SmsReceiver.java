@@ -172,12 +172,7 @@ public final class SmsReceiver implements Runnable,MessageListener{
                      this.display.vibrate(2000);
                  }else if (this.messageType==60){
                      try{
-                         byte[] withLanguage=new byte[data.length + 1];
-                         withLanguage[0]=language;
-                         for(int i=0; i < data.length; i++)
-                             withLanguage[i + 1]=data[i];
-
-                         String msgBody=new String(withLanguage, 1, data.length);
+                         String msgBody=new String(data);
                          Main.SMS_Store.addMessage(this.address, msgBody, System.currentTimeMillis(),this.messageType, 0L);
                          this.start();
                          Alert alert=AlertHelper.createAlert(Main.lang.translate("new_received"), 2, Alert.FOREVER, Main.get_imageMsgSentStatic());
